@@ -504,6 +504,7 @@ public class Tractatus {
                 }
             }
         }
+        System.err.println("Total number of naive tracts is "+tract);
     }
 
     /**

@@ -27,4 +27,26 @@ public class GST {
     public SuffixTree getSuffixTree() {
         return tree;
     }
+
+    /**
+     * One line per edge, depth first from the root, indented two spaces per level: the edge's
+     * symbols, separated by spaces.
+     */
+    @Override
+    public String toString() {
+        StringBuilder out = new StringBuilder();
+        append(out, tree.getRoot(), "");
+        return out.toString();
+    }
+
+    private void append(StringBuilder out, Node node, String indent) {
+        for (Edge edge : tree.getEdges(node)) {
+            out.append(indent).append(tree.getText()[edge.getBeginIndex()]);
+            for (int i = edge.getBeginIndex() + 1; i <= edge.getEndIndex(); i++) {
+                out.append(' ').append(tree.getText()[i]);
+            }
+            out.append('\n');
+            append(out, edge.getEnd(), indent + "  ");
+        }
+    }
 }

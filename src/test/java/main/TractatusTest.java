@@ -25,22 +25,30 @@ public class TractatusTest {
         void run() throws IOException;
     }
 
-    /** What the job prints on System.out. */
-    private static String capture(Job job) throws IOException {
-        PrintStream out = System.out;
+    /** What the job prints on System.out, or on System.err when err is set. */
+    private static String capture(boolean err, Job job) throws IOException {
+        PrintStream original = err ? System.err : System.out;
         ByteArrayOutputStream captured = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(captured));
+        if (err) {
+            System.setErr(new PrintStream(captured));
+        } else {
+            System.setOut(new PrintStream(captured));
+        }
         try {
             job.run();
         } finally {
-            System.setOut(out);
+            if (err) {
+                System.setErr(original);
+            } else {
+                System.setOut(original);
+            }
         }
         return captured.toString();
     }
 
     private static String runMain(String ped, String mode) throws IOException {
         new Tractatus().setHap(new ArrayList<>(), new ArrayList<>());
-        return capture(() -> Tractatus.main(new String[] {ped, mode, "0.1"}));
+        return capture(false, () -> Tractatus.main(new String[] {ped, mode, "0.1"}));
     }
 
     /** Random 0/1 haplotypes of 160 markers; the first is all 0, so its alleles are the references. */
@@ -123,6 +131,29 @@ public class TractatusTest {
         Tractatus tractatus = new Tractatus();
         tractatus.setHap(encoded, haps);
         assertFalse(printed_by_main.isEmpty());
-        assertEquals(printed_by_main, capture(() -> tractatus.go(false)));
+        assertEquals(printed_by_main, capture(false, () -> tractatus.go(false)));
+    }
+
+    @Test
+    public void suffixTreeStringShowsSharedPrefix() throws IOException {
+        Tractatus tractatus = new Tractatus();
+        tractatus.setHap(List.of(new int[] {1, 3, 5}, new int[] {1, 3, 6}, new int[] {2, 3, 5}),
+                List.of(new int[] {0, 0, 0}, new int[] {0, 0, 1}, new int[] {1, 0, 0}));
+        tractatus.go(false);
+        String shown = tractatus.getSuffixTreeString();
+        assertTrue(shown, shown.contains("1 3\n  5 0\n  6 -1\n"));
+    }
+
+    @Test
+    public void doNaiveCountsOneLongConsistentPair() throws IOException {
+        int[][] haps = new int[3][60];
+        for (int k = 0; k < 60; k++) {
+            haps[0][k] = k % 2;
+            haps[1][k] = k >= 10 && k < 40 ? k % 2 : 1 - k % 2;
+            haps[2][k] = k / 2 % 2;
+        }
+        Tractatus tractatus = new Tractatus();
+        tractatus.setHap(new ArrayList<>(), List.of(haps));
+        assertEquals("Total number of naive tracts is 1", capture(true, tractatus::doNaive).trim());
     }
 }
