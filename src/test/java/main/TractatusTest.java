@@ -27,7 +27,8 @@ public class TractatusTest {
 
     /** What the job prints on System.out, or on System.err when err is set. */
     private static String capture(boolean err, Job job) throws IOException {
-        PrintStream original = err ? System.err : System.out;
+        PrintStream out = System.out;
+        PrintStream errors = System.err;
         ByteArrayOutputStream captured = new ByteArrayOutputStream();
         if (err) {
             System.setErr(new PrintStream(captured));
@@ -37,11 +38,8 @@ public class TractatusTest {
         try {
             job.run();
         } finally {
-            if (err) {
-                System.setErr(original);
-            } else {
-                System.setOut(original);
-            }
+            System.setOut(out);
+            System.setErr(errors);
         }
         return captured.toString();
     }
