@@ -510,7 +510,7 @@ public class Tractatus {
     /**
      * Missing markers (2) never count as consistent, even when both haplotypes are missing there.
      */
-    private boolean isHaplotypeConsistent(int h1, int h2) {
+    public static boolean isHaplotypeConsistent(int h1, int h2) {
         if ( (h1 == 1 && h2 == 1) || (h1 == 0 && h2 == 0) ) {
             return true ;
         } 

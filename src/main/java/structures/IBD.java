@@ -46,7 +46,7 @@ public class IBD {
             for (int i = 1; i < members.size(); i++) {
                 int a = first[marker];
                 int b = tree.original_haps.get(members.get(i))[marker];
-                if (tree.genotype ? a != b && a != 2 && b != 2 : a != b || a == 2) {
+                if (tree.genotype ? a != b && a != 2 && b != 2 : !Tractatus.isHaplotypeConsistent(a, b)) {
                     mismatches++;
                 }
             }
