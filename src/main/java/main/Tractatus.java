@@ -416,9 +416,11 @@ public class Tractatus {
                 allele_no = (int)Math.floor((i - 6)/2);
                 allele_1 = parts[i].charAt(0); 
                 allele_2 = parts[i+1].charAt(0); 
+                // The first allele present on any line becomes the marker's reference, so a
+                // present allele always has one to be compared with.
                 if (!zero_alleles.containsKey(allele_no)) {
-                    if (allele_1 != '0' && allele_2 != '0') {
-                        zero_alleles.put(allele_no, allele_1);
+                    if (allele_1 != '0' || allele_2 != '0') {
+                        zero_alleles.put(allele_no, allele_1 != '0' ? allele_1 : allele_2);
                     }
                 }
              

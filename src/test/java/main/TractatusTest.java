@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -103,6 +104,10 @@ public class TractatusTest {
         assertOneSegment("6,15", runMain(ped(haps, true), "haplotype"));
         haps.get(15)[75] ^= 1;
         assertOneSegment("6,15", runMain(ped(haps, true), "haplotype"));
+        // The first line holds only one allele of marker 0, so that allele becomes its reference.
+        Path first_allele_missing = Path.of(ped(haps, true));
+        Files.writeString(first_allele_missing, Files.readString(first_allele_missing).replaceFirst("-9 A ", "-9 0 "));
+        assertOneSegment("6,15", runMain(first_allele_missing.toString(), "haplotype"));
     }
 
     @Test
