@@ -314,19 +314,20 @@ public class Tractatus {
                 node_to_length.put(popped.getEnd(), node_to_length.get(popped.getStart()) + popped.getSpan() + 1);
               
                 if (isMaximal(node_to_length.get(popped.getEnd()),tree.getSuffixTree().edge_to_terminal.get(popped).size())){              
-                    if (!containedWithinTract(tree.getSuffixTree().edge_to_terminal.get(popped),begin_position,begin_position + node_to_length.get(popped.getEnd()) - 1,overlapping_tracts)) {
+                    // The end is the marker of the path's last symbol, past any markers dropped along it.
+                    int end_position = (int) Math.floor((generalizedSuffixTree.getSuffixTree().getText()[popped.getEndIndex()] + 1.0) / 2.0) - 1;
+                    if (!containedWithinTract(tree.getSuffixTree().edge_to_terminal.get(popped),begin_position,end_position,overlapping_tracts)) {
                                           
-                        // The end position is inclusive: a begin of 10 and a length of 15 give an
-                        // end of 24.
-                        Tract tract = new Tract(tree.getSuffixTree().edge_to_terminal.get(popped), begin_position, begin_position + node_to_length.get(popped.getEnd()) - 1, tractId++) ;
+                        // The end position is inclusive.
+                        Tract tract = new Tract(tree.getSuffixTree().edge_to_terminal.get(popped), begin_position, end_position, tractId++) ;
                             
                         tracts.add(tract);
                         overlapping_tracts.add(tract);
 
-                        if (!position_to_expiration.containsKey(begin_position + node_to_length.get(popped.getEnd()) - 1)) {
-                            position_to_expiration.put((begin_position + node_to_length.get(popped.getEnd())) - 1,new HashSet<>());
+                        if (!position_to_expiration.containsKey(end_position)) {
+                            position_to_expiration.put(end_position,new HashSet<>());
                         }
-                        position_to_expiration.get(begin_position + node_to_length.get(popped.getEnd()) - 1).add(tract);
+                        position_to_expiration.get(end_position).add(tract);
                     }
                 }
                 Node endNode = popped.getEnd();

@@ -116,6 +116,11 @@ public class TractatusTest {
         copyMarkers10To140(individuals, 3, 7);
         individuals.get(7)[75] = 2;
         assertOneSegment("3,7", runMain(ped(individuals, false), "genotype"));
+        // Markers skipped by both still count toward the segment's end.
+        for (int m = 130; m < 140; m++) {
+            individuals.get(3)[m] = individuals.get(7)[m] = 2;
+        }
+        assertOneSegment("3,7", runMain(ped(individuals, false), "genotype"));
     }
 
     @Test
