@@ -79,7 +79,7 @@ public class Tractatus {
      * heterozygous or missing becomes 2 and is later dropped by encodeHaplotype.
      */
     private static void populateHapsGenotype(String ped_file) throws IOException {
-        Map<Integer,Character> zero_alleles = new HashMap();
+        Map<Integer,Character> zero_alleles = new HashMap<>();
         
         BufferedReader br = new BufferedReader(new FileReader(ped_file)) ;
         String line = br.readLine() ;
@@ -257,8 +257,8 @@ public class Tractatus {
      * Replaces the shared static lists for every instance, not just this one.
      */
     public void setHap(List<int[]> haps, List<int[]> original_haps) {
-        this.haps = haps ;
-        this.original_haps = original_haps;
+        Tractatus.haps = haps ;
+        Tractatus.original_haps = original_haps;
     }
     /**
      * Depth-first walk under each root edge. A path becomes a Tract when it is at least
@@ -279,7 +279,7 @@ public class Tractatus {
         
         LinkedList<Edge> stack = new LinkedList<>() ;
         
-        List<Edge> level_1_edges = new ArrayList();
+        List<Edge> level_1_edges = new ArrayList<>();
         level_1_edges.addAll(tree.getSuffixTree().getEdges(generalizedSuffixTree.getSuffixTree().getRoot()));
   
         Collections.sort(level_1_edges) ;
@@ -394,7 +394,7 @@ public class Tractatus {
      */
     private static void populateHaps(String ped_file) throws IOException {
         
-        Map<Integer,Character> zero_alleles = new HashMap();
+        Map<Integer,Character> zero_alleles = new HashMap<>();
         
         BufferedReader br = new BufferedReader(new FileReader(ped_file)) ;
         String line = br.readLine() ;
