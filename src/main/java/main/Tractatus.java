@@ -100,7 +100,7 @@ public class Tractatus {
             int allele_no ;
                     
             for(int i = 6 ; i < parts.length ; i += 2 ) {
-                allele_no = (int)Math.floor((i - 6)/2);
+                allele_no = (i - 6) / 2;
                 allele_1 = parts[i].charAt(0); 
                 allele_2 = parts[i+1].charAt(0); 
                 // The first allele seen on a line with both alleles present becomes the reference
@@ -414,7 +414,7 @@ public class Tractatus {
             int allele_no ;
                     
             for(int i = 6 ; i < parts.length ; i += 2 ) {
-                allele_no = (int)Math.floor((i - 6)/2);
+                allele_no = (i - 6) / 2;
                 allele_1 = parts[i].charAt(0); 
                 allele_2 = parts[i+1].charAt(0); 
                 // The first allele present on any line becomes the marker's reference, so a
