@@ -7,7 +7,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -157,7 +156,6 @@ public class Tractatus {
     }
     
     private List<IBD> computeIBD(List<Tract> tracts_sorted_by_position) {
-        Map<Integer,List<Tract>> personToTracts = new HashMap<>();
         List<IBD> ibds = new ArrayList<>();
         // Skips a tract already handled; equality is whatever Tract defines.
         Set<Tract> used = new HashSet<>();
@@ -207,7 +205,6 @@ public class Tractatus {
     private void populateDataStructures() {
         
         LinkedList<Node> stack = new LinkedList<Node>() ;
-        Node previous = null ;
         Node current = null ;
         
         stack.add(tree.getSuffixTree().getRoot());
@@ -284,8 +281,6 @@ public class Tractatus {
   
         Collections.sort(level_1_edges) ;
         
-        Map<Node,Integer> nodeMap = new HashMap<>();
-        nodeMap.put(generalizedSuffixTree.getSuffixTree().getRoot(),0);
         
         
         for (Edge edge : level_1_edges) {
